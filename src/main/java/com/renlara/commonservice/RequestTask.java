@@ -1,0 +1,55 @@
+package com.renlara.commonservice;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.renlara.commonservice.other.HttpClient;
+import com.renlara.commonservice.other.JsonUtils;
+
+import java.lang.reflect.Type;
+import java.net.URL;
+
+class RequestTask extends AsyncTask {
+    protected ServiceRequest doRequest(Object... params) {
+        ServiceRequest request = (ServiceRequest) params[0];
+        request.buildParams();
+        try {
+            String paramsJson = JsonUtils.toJson(request.params);
+            String responseData = HttpClient.post(new URL("http://service.api.example"), paramsJson);
+            if (!TextUtils.isEmpty(responseData)) {
+                request.response = JsonUtils.fromJson(responseData, ServiceResponse.class);
+                if (request.response.code == ErrorCode.SUCCESS.code && !TextUtils.isEmpty(request.response.data)) {
+                    request.result = JsonUtils.fromJson(request.response.data, (Type) request.listener.resultType);
+                }
+            }
+        } catch (Exception e) {
+            return request;
+        } finally {
+            if (request.response == null) {
+                request.response = new ServiceResponse();
+                request.response.code = ErrorCode.SERVER_ERROR.code;
+            }
+        }
+        return request;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return doRequest(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object response) {
+        deliverResult((ServiceRequest)response);
+    }
+
+    protected void deliverResult(ServiceRequest request) {
+        ErrorCode errorCode = ErrorCode.fromCode(request.response.code);
+        if (errorCode == ErrorCode.SUCCESS) {
+            request.listener.onSucceed(request.context, request.result);
+        } else {
+            request.listener.onFailed(request.context, errorCode);
+        }
+        request.listener.onFinished(request.context, errorCode);
+    }
+}

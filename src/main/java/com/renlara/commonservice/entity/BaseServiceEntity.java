@@ -1,0 +1,4 @@
+package com.renlara.commonservice.entity;
+
+public class BaseServiceEntity {
+}
