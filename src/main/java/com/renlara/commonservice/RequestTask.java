@@ -15,7 +15,7 @@ class RequestTask extends AsyncTask {
         request.buildParams();
         try {
             String paramsJson = JsonUtils.toJson(request.params);
-            String responseData = HttpClient.post(new URL("http://service.api.example"), paramsJson);
+            String responseData = HttpClient.post(new URL(System.getProperty("commonservice.url", "http://service.api.example")), paramsJson);
             if (!TextUtils.isEmpty(responseData)) {
                 request.response = JsonUtils.fromJson(responseData, ServiceResponse.class);
                 if (request.response.code == ErrorCode.SUCCESS.code && !TextUtils.isEmpty(request.response.data)) {

@@ -5,7 +5,7 @@ package com.taldarel.lock.api;
  */
 public final class Protocol {
 
-	public static final String ServerUrl = "https://lockapi.example/api/";
+	public static final String ServerUrl = System.getProperty("newslock.api.url", "https://lockapi.example/api/");
 
     public static final int OS_ANDROID = 1;
 
