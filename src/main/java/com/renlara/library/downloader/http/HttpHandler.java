@@ -115,6 +115,8 @@ public class HttpHandler<T> extends AsyncTask<DownloadParams, Object, Object> {
      * closes before Content-Length bytes) ends normally with the short file.
      */
     private void readBody(HttpURLConnection conn, File file, long offset) throws DownloadException {
+        // A handler stopped while it connected leaves the file to the one that replaced it.
+        checkState();
         try (InputStream in = conn.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             if (offset == 0) {
                 out.setLength(0);
