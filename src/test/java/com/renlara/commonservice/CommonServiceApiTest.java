@@ -14,6 +14,7 @@ import com.renlara.commonservice.entity.ExceptionInfo;
 import com.renlara.commonservice.entity.Feedback;
 import com.renlara.commonservice.entity.ProgramExceptions;
 import com.renlara.commonservice.entity.Version;
+import com.sun.net.httpserver.HttpServer;
 import com.taldarel.lock.testing.StubServer;
 
 import org.junit.BeforeClass;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,6 +140,29 @@ public class CommonServiceApiTest {
             calls.await("failed SERVER_ERROR", "finished SERVER_ERROR");
         } finally {
             StubServer.restart();
+        }
+    }
+
+    /** Jobs 17-19: a server code outside the enum reaches onFailed as UNKOWN. */
+    @Test
+    public void unknownServerCodeBecomesUnkown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":12345}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String url = System.getProperty("commonservice.url");
+        System.setProperty("commonservice.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        try {
+            Calls<Version> calls = new Calls<Version>() { };
+            CommonServiceApi.getVersion(app, calls);
+            calls.await("failed UNKOWN", "finished UNKOWN");
+        } finally {
+            System.setProperty("commonservice.url", url);
+            server.stop(0);
         }
     }
 }
