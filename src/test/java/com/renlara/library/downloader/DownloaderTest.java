@@ -143,6 +143,20 @@ public class DownloaderTest {
         assertTrue(calls("onError", null).isEmpty());
     }
 
+    /** Job 21: a body that lasts longer than the callback's rate reports its progress. */
+    @Test
+    public void slowBodyReportsProgress() throws Exception {
+        String url = url("slow.apk");
+        addHeld("slow.apk");
+        Thread.sleep(1100);
+        server.release.countDown();
+        await("onCompleted", url);
+        Object[] progress = calls("onUpdateProgress", url).get(0);
+        assertEquals((long) body.length, progress[5]);
+        assertEquals(100f * (Long) progress[4] / body.length, (Float) progress[3], 0.01f);
+        assertTrue((Long) progress[4] > 0 && (Long) progress[4] < body.length);
+    }
+
     /** Job 21: setTaskLimit cancels all tasks (stopAllTask, newest first) and requeues them to completion. */
     @Test
     public void setTaskLimitRequeuesTasks() throws Exception {
