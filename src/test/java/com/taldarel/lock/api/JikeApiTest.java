@@ -22,6 +22,7 @@ import com.taldarel.lock.entity.Event;
 import com.taldarel.lock.entity.News;
 import com.taldarel.lock.entity.NewsCategory;
 import com.taldarel.lock.provider.ProviderFatory;
+import com.sun.net.httpserver.HttpServer;
 import com.taldarel.lock.testing.StubServer;
 
 import org.junit.BeforeClass;
@@ -32,7 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.FileReader;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -213,15 +218,35 @@ public class JikeApiTest {
         assertEquals(2, list(report(10303, l -> JikeApi.reportCategories(app, categories, l))).size());
     }
 
-    /** Job 8: an unreachable server gives NET_ERROR. */
+    /** Jobs 8, 20: no server gives NET_ERROR; data "" gives SUCCESS with no result; a code outside the enum, UNKOWN. */
     @Test
-    public void unreachableServerGivesNetError() {
+    public void serverFaultsReachTheListener() throws Exception {
         StubServer.stop();
+        HttpServer server = null;
         try {
             Calls<List<News>> calls = new Calls<List<News>>() { };
             JikeApi.requestNews(app, 0, 3, calls);
             calls.await("worker NET_ERROR", "error NET_ERROR", "finished NET_ERROR");
+
+            Deque<String> answers = new ArrayDeque<>(List.of("{\"code\":0,\"data\":\"\\\"\\\"\"}", "{\"code\":12345}"));
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(Protocol.ServerUrl).getPort()), 0);
+            server.createContext("/", exchange -> {
+                byte[] answer = answers.poll().getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            server.start();
+            Calls<News> empty = new Calls<News>() { };
+            JikeApi.requestNewsDetail(app, 1, empty);
+            assertNull(empty.await(OK).result);
+            Calls<News> unknown = new Calls<News>() { };
+            JikeApi.requestNewsDetail(app, 1, unknown);
+            unknown.await("worker UNKOWN", "error UNKOWN", "finished UNKOWN");
         } finally {
+            if (server != null) {
+                server.stop(0);
+            }
             StubServer.restart();
         }
     }
