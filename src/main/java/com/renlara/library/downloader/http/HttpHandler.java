@@ -24,7 +24,6 @@ public class HttpHandler<T> extends AsyncTask<DownloadParams, Object, Object> {
     private static final int UPDATE_START = 1;
     private static final int UPDATE_LOADING = 2;
     private static final int TIMEOUT = 30 * 1000;
-    private static final int WIFI_CHECK_INTERVAL = 1000;
 
     private final AjaxCallBack<T> callBack;
     private volatile boolean isStop = false;
@@ -126,17 +125,13 @@ public class HttpHandler<T> extends AsyncTask<DownloadParams, Object, Object> {
             long current = offset;
             long lastTime = now();
             long lastCurrent = current;
-            long lastWifiCheck = lastTime;
             int len;
             while (!isStop && (len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 current += len;
 
+                checkState();
                 long now = now();
-                if (onlyWifi && now - lastWifiCheck >= WIFI_CHECK_INTERVAL) {
-                    lastWifiCheck = now;
-                    checkState();
-                }
                 if (callBack.isProgress() && now - lastTime >= callBack.getRate()) {
                     float speed = (current - lastCurrent) * 1000f / (now - lastTime);
                     long remainTime = speed > 0 ? (long) ((total - current) / speed) : 0;

@@ -1,27 +1,7 @@
 package com.renlara.library.imageloader.core.assist;
 
 /**
- * Why an image failed to load, with the throwable behind it (may be null).
+ * Why an image failed to load; ImageLoadingListener.onLoadingFailed receives it.
  */
 public class FailReason {
-
-	private final FailType type;
-	private final Throwable cause;
-
-	public FailReason(FailType type, Throwable cause) {
-		this.type = type;
-		this.cause = cause;
-	}
-
-	public FailType getType() {
-		return type;
-	}
-
-	public Throwable getCause() {
-		return cause;
-	}
-
-	public enum FailType {
-		IO_ERROR, DECODING_ERROR, NETWORK_DENIED, OUT_OF_MEMORY, UNKNOWN
-	}
 }
