@@ -23,6 +23,10 @@ class RequestTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
+            // A reply whose data cannot be parsed is a data error, not a success with no result.
+            if (request.response != null) {
+                request.response.code = ErrorCode.DATA_ERROR.code;
+            }
             return request;
         } finally {
             if (request.response == null) {

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nineoldandroids.animation.ValueAnimator;
+import com.sun.net.httpserver.HttpServer;
 import com.taldarel.lock.launcher.Launcher;
 import com.taldarel.lock.receiver.ScreenBroadCastReciever;
 import com.taldarel.lock.testing.StubServer;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -52,6 +55,7 @@ import java.util.function.Predicate;
 public class LockScreenTest {
 
     private static JsonArray news;
+    private ActivityController<LockerActivity> controller;
 
     @BeforeClass
     public static void startStub() throws Exception {
@@ -75,7 +79,7 @@ public class LockScreenTest {
         StubServer.waitFor("locker start", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LockerActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<LockerActivity> controller = Robolectric.buildActivity(LockerActivity.class, started).setup();
+        controller = Robolectric.buildActivity(LockerActivity.class, started).setup();
         return controller.get();
     }
 
@@ -188,9 +192,9 @@ public class LockScreenTest {
         assertEquals(first, title(activity, 0));
     }
 
-    /** Job 5: an upward swipe of the list reloads all three titles and reports their drops. */
+    /** Job 5: an upward swipe of the list reloads all three titles and reports their drops; a reload of fewer keeps the rest. */
     @Test
-    public void upwardSwipeReloadsAllItems() {
+    public void upwardSwipeReloadsAllItems() throws Exception {
         LockerActivity activity = loaded();
         Integer[] ids = {id(title(activity, 0)), id(title(activity, 1)), id(title(activity, 2))};
         int next = index(title(activity, 2)) + 1;
@@ -201,6 +205,26 @@ public class LockScreenTest {
         drag(list::onTouchEvent, x, y, x, y - list.getHeight() * 0.6f);
         StubServer.waitFor("reload", () -> title(activity, 0).equals(at(next, "title"))
                 && title(activity, 2).equals(at(next + 2, "title")) && reported(20, ids) == drops + 3);
+
+        String third = title(activity, 2);
+        StubServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(StubServer.url("/")).getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"code\":0,\"data\":\"[{\\\"id\\\":1,\\\"title\\\":\\\"one\\\"}]\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            drag(list::onTouchEvent, x, y, x, y - list.getHeight() * 0.6f);
+            StubServer.waitFor("short reload", () -> title(activity, 0).equals("one") && title(activity, 2).equals(third));
+            swipeItem(activity, 2, -0.7f);
+            StubServer.waitFor("third item replaced", () -> title(activity, 2).equals("one"));
+        } finally {
+            server.stop(0);
+            StubServer.restart();
+        }
     }
 
     /** Job 6: a right swipe opens the article in the detail page, reports a select event and caches the detail. */
@@ -217,7 +241,7 @@ public class LockScreenTest {
         assertEquals(html, new NewsDetailCacheManager().get(activity, id(chosen)).content);
     }
 
-    /** Job 7: the next page loads the next article, a page bound again comes from the cache, back returns to the list. */
+    /** Job 7: the next page loads the next article, a page bound again comes from the cache, a reset pager holds only its new pages, back returns to the list. */
     @Test
     public void detailPagesAndBack() {
         LockerActivity activity = loaded();
@@ -235,6 +259,10 @@ public class LockScreenTest {
         flingPage(detail, -1);
         StubServer.waitFor("first page again", () -> at(chosen, "content").equals(pageHtml(detail, 0)));
         assertEquals(requests, detailRequests(false));
+
+        detail.reset();
+        detail.setPage(0);
+        assertEquals(2, detail.getChildCount());
 
         activity.onBackPressed();
         NewsItemsLayout list = activity.findViewById(R.id.news_items);
@@ -259,7 +287,7 @@ public class LockScreenTest {
         }
     }
 
-    /** Job 9: screen on reloads the titles once on a new day after 4 o'clock; Calendar reads the default zone. */
+    /** Job 9: screen on reloads the titles once on a new day after 4 o'clock, and not for a destroyed lock screen; Calendar reads the default zone. */
     @Test
     public void screenOnNewDayReloadsOnce() {
         TimeZone zone = TimeZone.getDefault();
@@ -281,6 +309,11 @@ public class LockScreenTest {
             screenOn(activity);
             StubServer.waitFor("reload", () -> !title(activity, 0).isEmpty() && !title(activity, 2).isEmpty()
                     && spinner.getVisibility() == View.INVISIBLE);
+            screenOn(activity);
+            assertEquals(View.INVISIBLE, spinner.getVisibility());
+
+            controller.destroy();
+            TimeZone.setDefault(new SimpleTimeZone(noon + 24 * hour, "tomorrow noon"));
             screenOn(activity);
             assertEquals(View.INVISIBLE, spinner.getVisibility());
         } finally {

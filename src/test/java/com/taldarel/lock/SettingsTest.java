@@ -270,9 +270,11 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 12: the chooser saves a single other launcher without asking, else lets the user pick. */
+    /** Job 12: the chooser finishes with no other launcher, saves a single one without asking, else lets the user pick. */
     @Test
     public void launcherChooserSavesOtherLauncher() throws Exception {
+        assertTrue(Robolectric.buildActivity(Launcher.class).setup().get().isFinishing());
+        assertNull(savedLauncher());
         ComponentName other = addHome("com.other.home");
         assertTrue(Robolectric.buildActivity(Launcher.class).setup().get().isFinishing());
         assertEquals(other.getClassName(), savedLauncher());
@@ -299,7 +301,7 @@ public class SettingsTest {
         return web.getSettings().getBlockNetworkImage();
     }
 
-    /** Job 16: with Wi-Fi-only images on and no Wi-Fi the detail page blocks network images. */
+    /** Job 16: with Wi-Fi-only images on and no Wi-Fi (or no Wi-Fi hardware) the detail page blocks network images. */
     @Test
     public void wifiOnlyImagesBlockNetworkImagesWithoutWifi() {
         PreferencesActivity activity = settings();
@@ -308,6 +310,8 @@ public class SettingsTest {
         click(activity, "wifi_download_image");
         assertFalse(blocksImages(2));
         click(activity, "wifi_download_image");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        assertTrue(blocksImages(4));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));

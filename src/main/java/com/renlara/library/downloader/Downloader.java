@@ -31,6 +31,7 @@ public class Downloader {
 
 	// 下载文件保存目录，以/结尾
 	private String mDownloadDir;
+	private boolean mDownloadOnlyWifi;
 
 	public static final int WAITING = 0;
 	public static final int DOWNLOADING = 1;	
@@ -87,10 +88,12 @@ public class Downloader {
 		@Override
 		public void onSuccess(Context context, HttpHandler<File> task, String url, File t, long length) {
 
-			// The length check runs first, so a short or oversized temp file is reported as
-			// ERROR_FILE_LENGTH even for a stale handler, and the task for this URL is removed in
-			// every branch.
-			if(t.length() == length && isNeedToInform(task, url)){
+			// A stale handler's success is dropped like its other callbacks, so it cannot report a
+			// length error for or remove the task that replaced it.
+			if(!isNeedToInform(task, url)){
+				return;
+			}
+			if(t.length() == length){
 				boolean result = rename(mDownloadMaps.get(url), t);
 				if(result){
 					for (IDownloadListener listener : mDownloadListeners) {
@@ -158,7 +161,8 @@ public class Downloader {
 	 */
 	public synchronized void setDownloadOnlyWifi(boolean isOnlyWifi) {
 
-		// Applies only to tasks already queued; tasks added later are not given this setting here.
+		// Kept for tasks added later and applied to the tasks already queued.
+		mDownloadOnlyWifi = isOnlyWifi;
 		Iterator<DownloadTask<File>> itorator = mDownloadMaps.values().iterator();
 		while(itorator.hasNext()){
 			itorator.next().handler.setOnlyWifi(isOnlyWifi);
@@ -388,7 +392,7 @@ public class Downloader {
 		} 
 
 		// 2，检查文件是否已下载
-		StringBuffer savePath = new StringBuffer(mDownloadDir + fileAlias);
+		StringBuffer savePath = new StringBuffer(getDownloadPath(context) + fileAlias);
 
 		// 存在同名文件
 		File fileExist = new File(savePath.toString());
@@ -408,6 +412,7 @@ public class Downloader {
 			savePath.append(Downloader.POSTFIX_TEMP);
 
 			HttpHandler<File> handler = mHttpDownload.download(context, url, savePath.toString(), true, callBack);	
+			handler.setOnlyWifi(mDownloadOnlyWifi);
 			addDownloadTask(url, new DownloadTask<File>(url, fileAlias, savePath.toString(), handler));
 
 			for (IDownloadListener listener : mDownloadListeners) {

@@ -180,13 +180,14 @@ public class LongLog {
 			if (sdDir != null) {
 				d("OOOOO", "file log start");
 				File file = new File(sdDir, "log.txt");
-				// Opened without append, so every call replaces log.txt with msg alone.
-				BufferedWriter bw = new BufferedWriter(
+				// Opened without append, so every call replaces log.txt with msg alone; closed even
+				// when the write fails.
+				try (BufferedWriter bw = new BufferedWriter(
 						new OutputStreamWriter(
-								new FileOutputStream(file)));
-				bw.write(msg);
-				bw.flush();
-				bw.close();
+								new FileOutputStream(file)))) {
+					bw.write(msg);
+					bw.flush();
+				}
 				d("OOOOO", "file log succeed");
 			}
 		} catch (Exception e) {

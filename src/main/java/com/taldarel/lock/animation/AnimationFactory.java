@@ -242,9 +242,8 @@ public class AnimationFactory {
     }
 
     public static Animator getGuidePageDroped(View target) {
-        // Uses getX, which is left plus translationX, as the starting translation. For a view with
-        // a non-zero left, the first frame jumps by that left value.
-        float translationX = ViewHelper.getX(target);
+        // Starts from the current translation, so the view leaves from where it is.
+        float translationX = ViewHelper.getTranslationX(target);
         Animator exitAnimator = ObjectAnimator.ofFloat(target, "translationX", translationX,-target.getWidth());
         exitAnimator.setInterpolator(new AccelerateInterpolator());
         exitAnimator.setDuration(1000);
@@ -252,9 +251,8 @@ public class AnimationFactory {
     }
     
     public static Animator getNewsItemsDislikeIn(View target) {
-        // Animates translationX from left+100 to left, so the view comes to rest offset by its own
-        // left. When left is 0, it simply slides in 100 px over 1 s.
-        Animator exitAnimator = ObjectAnimator.ofFloat(target, "translationX", target.getLeft() + 100, target.getLeft());
+        // Slides the view in 100 px over 1 s, to rest at its layout position.
+        Animator exitAnimator = ObjectAnimator.ofFloat(target, "translationX", 100, 0);
         exitAnimator.setInterpolator(new DecelerateInterpolator());
         exitAnimator.setDuration(1000);
         return exitAnimator;

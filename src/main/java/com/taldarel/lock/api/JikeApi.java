@@ -157,8 +157,13 @@ public class JikeApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply whose data cannot be parsed is a data error, not a success with no
+                    // result.
+                    if(task.response != null){
+                        task.response.code = ResultCode.DATA_ERROR.code;
+                    }
                 }finally{
-                    // Any other failure, or an empty reply, leaves response null. It then becomes
+                    // Any other failure before a reply, or an empty reply, leaves response null. It then becomes
                     // SERVER_ERROR, so the callbacks below never see a null response.
                     if(task.response == null){
                         task.response = new JikeResponse();

@@ -169,9 +169,9 @@ public class Utility
             }
         } else
         {
-            // With a single other launcher, it is saved without asking.
-            ResolveInfo info = apps.get(0);
-            HomeButtonWizardManager.getInstance().saveResolveInfo(info, activity);
+            // With a single other launcher, it is saved without asking; with none, nothing is.
+            if(!apps.isEmpty())
+                HomeButtonWizardManager.getInstance().saveResolveInfo(apps.get(0), activity);
             activity.finish();
         }
     }

@@ -26,6 +26,10 @@ public class ObserverManager {
         }
     }
 
+    public static synchronized void removeScreenOnObserver(Observer observer) {
+        sScreenOnObservers.remove(observer);
+    }
+
     public static synchronized void removeNetworkObserver(Observer observer) {
         sNetworkObservers.remove(observer);
     }

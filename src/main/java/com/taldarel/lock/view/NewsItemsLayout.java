@@ -86,6 +86,16 @@ public class NewsItemsLayout extends LinearLayout {
     }
 
     /**
+     * A layout taken off the screen stops observing, so the manager does not keep it alive.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ObserverManager.removeScreenOnObserver(mScreenOnObserver);
+        ObserverManager.removeNetworkObserver(mNetworkObserver);
+    }
+
+    /**
      * Rounds to the nearest pixel. For example, 30dp at density 1.5 gives 30 * 1.5 + 0.5 = 45.5,
      * which truncates to 45.
      */
@@ -134,9 +144,11 @@ public class NewsItemsLayout extends LinearLayout {
                 if (result != null && result.size() > 0) {
                     ObserverManager.removeNetworkObserver(mNetworkObserver);
                     if (requestNumber == 3) {
-                        // The whole list is replaced by the result, so later index lookups read
-                        // the new entries.
-                        mNewsList = result;
+                        // Each returned entry replaces the news at its index, as its title does;
+                        // items past the end of a shorter result keep theirs.
+                        for (int i = 0; i < result.size(); i++) {
+                            mNewsList.set(i, result.get(i));
+                        }
                         setAllNewsItemsTitle(result);
                     } else if (requestNumber == 1) {
                         setSelectedNewsTitle(result);
@@ -151,6 +163,7 @@ public class NewsItemsLayout extends LinearLayout {
                 // Remembers which kind of request failed, so the network observer repeats it when
                 // notified. The observer stays registered until a request succeeds.
                 mNetworkObserver.mRequestNumber = requestNumber;
+                mNetworkObserver.mTouchedView = touchedView;
                 ObserverManager.addNetworkObserver(mNetworkObserver);
                 ToastUtil.showShortDurationToast(getContext(), getResources().getString(R.string.error_network));
                 // The error hint is written only on the first failure, and only into titles that
@@ -213,20 +226,21 @@ public class NewsItemsLayout extends LinearLayout {
 
     /**
      * Repeats the last failed request when the network observer fires. A single-item retry targets
-     * whatever view is touched at that moment.
+     * the item whose request failed.
      */
     private class NetworkObserver extends Observer {
 
         public int mRequestNumber = 3;
+        public View mTouchedView;
 
         @Override
         public void update() {
             if (mRequestNumber == 3) {
                 setAllProgressBarVisible();
             } else {
-                NewsItemsLayout.this.mTouchedView.findViewById(R.id.progress_bar_newstitle).setVisibility(View.VISIBLE);
+                mTouchedView.findViewById(R.id.progress_bar_newstitle).setVisibility(View.VISIBLE);
             }
-            requestNewsList(NewsItemsLayout.this.mTouchedView, mRequestNumber);
+            requestNewsList(mTouchedView, mRequestNumber);
         }
     }
 

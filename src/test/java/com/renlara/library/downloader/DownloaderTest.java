@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -76,6 +77,7 @@ public class DownloaderTest {
     @After
     public void tearDown() throws IOException {
         downloader.removeListener(listener);
+        downloader.setDownloadOnlyWifi(false);
         downloader.stopAllTask(app);
         server.release.countDown();
         server.socket.close();
@@ -174,21 +176,37 @@ public class DownloaderTest {
         assertArrayEquals(body, bytes("b.apk"));
     }
 
-    /** Job 21: Wi-Fi only on (default) mobile, a short body and no network reach onError. */
+    /** Job 21: a short body, Wi-Fi only on (default) mobile for a running and a later task, and no network reach onError. */
     @Test
     public void errorsReachOnError() {
         String wifi = url("wifi.apk");
+        String later = url("later.apk");
         String cut = url("short.apk");
+        downloader.addTask(app, cut, "short.apk");
+        assertEquals(Error.ERROR_FILE_LENGTH.code, await("onError", cut)[2]);
         downloader.addTask(app, wifi, "wifi.apk");
         downloader.setDownloadOnlyWifi(true);
+        downloader.addTask(app, later, "later.apk");
         server.release.countDown();
-        downloader.addTask(app, cut, "short.apk");
         assertEquals(Error.ERROR_ONLY_WIFI.code, await("onError", wifi)[2]);
-        assertEquals(Error.ERROR_FILE_LENGTH.code, await("onError", cut)[2]);
+        assertEquals(Error.ERROR_ONLY_WIFI.code, await("onError", later)[2]);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         downloader.addTask(app, wifi, "offline.apk");
         assertEquals(Error.ERROR_NETWORK_DISCONNECTED.code, calls("onError", wifi).get(1)[2]);
+    }
+
+    /** Job 21: a first addTask, before any download path was set, saves into the default directory. */
+    @Test
+    public void addTaskBeforeAnyPathUsesTheDefaultDirectory() throws Exception {
+        Field dir = Downloader.class.getDeclaredField("mDownloadDir");
+        dir.setAccessible(true);
+        dir.set(downloader, null);
+        String url = StubServer.url("/files/newslock-update.apk");
+        downloader.addTask(app, url, "first.apk");
+        Object path = await("onCompleted", url)[3];
+        assertEquals(file("first.apk").getPath(), path);
+        assertArrayEquals(body, bytes("first.apk"));
     }
 
     /** Job 21: with an SD card setDownloadPath("apk") gives and makes "<sd>/apk/". */

@@ -257,14 +257,15 @@ public class DetailPageView extends PageView {
 
         private void setLoadImage(Context context) {
             // With the Wi-Fi only image option on, network images are blocked unless Wi-Fi is
-            // connected; with the option off they always load.
+            // connected (a device without Wi-Fi has no Wi-Fi network info); with the option off
+            // they always load.
             if (ConfigUtil.isWifiDownloadImage(context)) {
                 ConnectivityManager connMgr = (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetInfo = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 mWebView.getSettings().setBlockNetworkImage(
-                        !wifiNetInfo.isConnected() ? true : false);
+                        wifiNetInfo == null || !wifiNetInfo.isConnected() ? true : false);
             } else {
                 mWebView.getSettings().setBlockNetworkImage(false);
             }

@@ -302,8 +302,7 @@ public abstract class PageView extends ViewGroup {
         }
 
         convertView = mNextView;
-        // On the last page mNextView is not replaced and keeps its old value even after being
-        // detached here.
+        // On the last page there is no next view.
         if (convertView != null && convertView.getParent() != null) {
             detachViewFromParent(convertView);
         }
@@ -314,6 +313,8 @@ public abstract class PageView extends ViewGroup {
             } else {
                 attachViewToParent(mNextView, -1, getDefaultLayoutParams());
             }
+        } else {
+            mNextView = null;
         }
 
         if (!preventRequestLayout) {
@@ -450,10 +451,10 @@ public abstract class PageView extends ViewGroup {
     }
 
     /**
-     * Only the references are dropped; the children are not removed here, and the next setPage
-     * creates new views for them.
+     * Drops the references and removes the children; the next setPage creates new views.
      */
     public void reset() {
+        removeAllViewsInLayout();
         mCurrentPage = 0;
         mPreviousView = null;
         mCurrentView = null;

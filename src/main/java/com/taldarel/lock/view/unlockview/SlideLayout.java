@@ -202,7 +202,7 @@ public class SlideLayout extends RelativeLayout {
 						// ratio 0.5, hint_width 100, 200px drag gives 0, which fires onLeftDraged.
 						float newOffsetX = (mInitLeft - left) * mOffsetPerPx
 								- mPicPosition;
-						float preOffsetX = (mInitLeft - left + speed)
+						float preOffsetX = (mInitLeft - left - speed)
 								* mOffsetPerPx - mPicPosition;
 
 						if (newOffsetX >= 0) {
