@@ -163,8 +163,9 @@ public class JikeApi {
                         task.response.code = ResultCode.DATA_ERROR.code;
                     }
                 }finally{
-                    // Any other failure before a reply, or an empty reply, leaves response null. It then becomes
-                    // SERVER_ERROR, so the callbacks below never see a null response.
+                    // Any other failure before a reply, or an empty reply, leaves response null.
+                    // It then becomes SERVER_ERROR, so the callbacks below never see a null
+                    // response.
                     if(task.response == null){
                         task.response = new JikeResponse();
                         task.response.code = ResultCode.SERVER_ERROR.code;
