@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.renlara.commonservice.other.HttpClient;
 import com.renlara.commonservice.other.JsonUtils;
 
-import java.lang.reflect.Type;
 import java.net.URL;
 
 class RequestTask extends AsyncTask {
@@ -19,7 +18,7 @@ class RequestTask extends AsyncTask {
             if (!TextUtils.isEmpty(responseData)) {
                 request.response = JsonUtils.fromJson(responseData, ServiceResponse.class);
                 if (request.response.code == ErrorCode.SUCCESS.code && !TextUtils.isEmpty(request.response.data)) {
-                    request.result = JsonUtils.fromJson(request.response.data, (Type) request.listener.resultType);
+                    request.result = JsonUtils.fromJson(request.response.data, request.listener.resultType);
                 }
             }
         } catch (Exception e) {

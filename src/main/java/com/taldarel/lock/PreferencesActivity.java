@@ -73,14 +73,14 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         String key = preference.getKey();
         if (KEY_HOME_BUTTON.equals(key)) {
             if (isXiaomi()) {
-                showXiaomiHint(1);
+                showXiaomiHint(XiaomiHintDialog.SET_DEFAULT_DESKTOP);
             } else {
                 HomeButtonWizardManager.getInstance().setHomeButtonPrefCallback(mHomeButtonPrefCallback);
                 HomeButtonWizardManager.getInstance().start(this, true);
             }
             updateHomeButtonPref();
         } else if (KEY_DISABLE_SYSTEM_LOCKER.equals(key)) {
-            showXiaomiHint(0);
+            showXiaomiHint(XiaomiHintDialog.DISABLE_SYSTEM_LOCKER);
         } else if (KEY_LAUNCHER_AFTER_UNLOCK.equals(key)) {
             HomeButtonWizardManager.getInstance().setLauncherAfterUnLock(this);
         } else if (KEY_CHECK_UPDATE.equals(key)) {

@@ -23,8 +23,8 @@ import com.taldarel.newslock.R;
 public class XiaomiHintDialog extends Dialog {
     private static final int SET_DEFAULT_DESKTOP_REQUEST = 10002;
     private static final int DISABLE_SYSTEM_LOCKER_REQUEST = 10009;
-    private static final int DISABLE_SYSTEM_LOCKER = 0;
-    private static final int SET_DEFAULT_DESKTOP = 1;
+    static final int DISABLE_SYSTEM_LOCKER = 0;
+    static final int SET_DEFAULT_DESKTOP = 1;
     private HomeButtonPrefCallback mHomeButtonPrefCallback;
     public int mType;
 
@@ -77,13 +77,13 @@ public class XiaomiHintDialog extends Dialog {
         setContentView(R.layout.xiaomi_disable_locker_layout);
         // Only type 1 installs the cancel listener, so other non-zero types get the desktop text
         // but no preference update on cancel.
-        if (mType == 1) {
+        if (mType == SET_DEFAULT_DESKTOP) {
             setOnCancelListener(mCancelListener);
         }
-        int title = mType == 0 ? R.string.hint_disable_default_locker_title
+        int title = mType == DISABLE_SYSTEM_LOCKER ? R.string.hint_disable_default_locker_title
                 : R.string.hbw__general_guide_first_item_title;
         int description;
-        if (mType == 0) {
+        if (mType == DISABLE_SYSTEM_LOCKER) {
             description = R.string.hint_disable_default_locker_step;
         } else {
             // The desktop step text depends on whether our launcher is already the default: if it
@@ -96,10 +96,10 @@ public class XiaomiHintDialog extends Dialog {
         }
         // The request code tells the activity which settings screen returned in onActivityResult:
         // 10009 for the locker, 10002 for the desktop.
-        final int finalRequestCode = mType == 0 ? DISABLE_SYSTEM_LOCKER_REQUEST
+        final int finalRequestCode = mType == DISABLE_SYSTEM_LOCKER ? DISABLE_SYSTEM_LOCKER_REQUEST
                 : SET_DEFAULT_DESKTOP_REQUEST;
         final Intent intent = new Intent(
-                mType == 0 ? Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
+                mType == DISABLE_SYSTEM_LOCKER ? Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
                         : Settings.ACTION_DISPLAY_SETTINGS);
         ((TextView) findViewById(R.id.hint_xiaomi_title)).setText(Html.fromHtml(getContext().getString(title)));
         ((TextView) findViewById(R.id.hint_xiaomi_step_description))

@@ -69,7 +69,7 @@ public class Downloader {
 
 			// Computed before the staleness check; if count is 0 this yields NaN or Infinity
 			// rather than throwing. Example: current 512, count 2048 gives 25.0.
-			float progress = 100 * ((float)current / (float)count);  	
+			float progress = 100 * ((float)current / count);  	
 			if(!isNeedToInform(task, url)){
 				return;
 			}			

@@ -260,8 +260,7 @@ public class AnimationFactory {
     
     public static TranslateAnimation getHintTranslateAnimation(float fromX, float toX) {
         // The Y values are fixed at 0, so this animation moves only horizontally.
-        TranslateAnimation translateAnimation = new TranslateAnimation(fromX, toX, 0, 0);
-        return translateAnimation;
+        return new TranslateAnimation(fromX, toX, 0, 0);
     }
     
     public static Animator getHintTranslateAnimator(View target, float fromX, float toX) {

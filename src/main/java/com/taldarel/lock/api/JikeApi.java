@@ -15,7 +15,6 @@ import com.taldarel.lock.entity.NewsCategory;
 import com.taldarel.lock.utils.DeviceUtil;
 
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +141,7 @@ public class JikeApi {
                             // An empty body or a bare JSON empty string counts as "no data", so
                             // result stays null while the code is still SUCCESS.
                             if(!TextUtils.isEmpty(task.response.data) && !"\"\"".equals(task.response.data)){
-				                task.result = jsonBuilder.fromJson(task.response.data, (Type) task.listener.type);
+				                task.result = jsonBuilder.fromJson(task.response.data, task.listener.type);
                             }
                         }
                     }

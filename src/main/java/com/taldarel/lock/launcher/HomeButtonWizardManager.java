@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class HomeButtonWizardManager
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent)
@@ -86,9 +87,6 @@ public class HomeButtonWizardManager
     }
 
 
-    /**
-     * start() switches on these values as literals, so keep them in step.
-     */
     private static final int CLEAR_DEFAULT_LAUNCHER_WIZARD = 1;
     private static final int GENERAL_GUIDE_WIZARD = 3;
     private static HomeButtonWizardManager instance = new HomeButtonWizardManager();
@@ -113,10 +111,9 @@ public class HomeButtonWizardManager
 
             
         };
-        mHomeIntent = (new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.HOME");
-        // Launcher finishes right away on home intents carrying this extra. The key spelling must
-        // match Launcher.IS_FROM_SETTINGS.
-        mHomeIntent.putExtra("is_from_setings", true);
+        mHomeIntent = (new Intent(Intent.ACTION_MAIN)).addCategory(Intent.CATEGORY_HOME);
+        // Launcher finishes right away on home intents carrying this extra.
+        mHomeIntent.putExtra(Launcher.IS_FROM_SETTINGS, true);
     }
 
     public static HomeButtonWizardManager getInstance()
@@ -136,10 +133,9 @@ public class HomeButtonWizardManager
             protected void getOkAction(Context context)
             {
                 PackageManager pm = activity.getPackageManager();
-                // Disables (2) and then re-enables (1) our home component with DONT_KILL_APP (1),
-                // before firing the home intent.
-                pm.setComponentEnabledSetting(getStartComponentName(activity), 2, 1);
-                pm.setComponentEnabledSetting(getStartComponentName(activity), 1, 1);
+                // Disables and then re-enables our home component before firing the home intent.
+                pm.setComponentEnabledSetting(getStartComponentName(activity), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+                pm.setComponentEnabledSetting(getStartComponentName(activity), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 // The result reaches onActivityResult only if the host activity forwards it there.
                 activity.startActivityForResult(mHomeIntent, R.id.hbw__set_launcher_after_unlock_id);
             }
@@ -184,16 +180,16 @@ public class HomeButtonWizardManager
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // API 9 and later have the public app-details action. Older versions open the settings
         // activity directly, and the extra name differs on API 8.
-        if(sdkVersion >= 9)
+        if(sdkVersion >= android.os.Build.VERSION_CODES.GINGERBREAD)
         {
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", packageName, null));
         } else
         {
             String pkgName = "com.android.settings.ApplicationPkgName";
-            if(sdkVersion == 8)
+            if(sdkVersion == android.os.Build.VERSION_CODES.FROYO)
                 pkgName = "pkg";
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra(pkgName, packageName);
         }
@@ -240,17 +236,15 @@ public class HomeButtonWizardManager
     {
         ActivityInfo activityInfo = info.activityInfo;
         ComponentName cn = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        // 0x10200000 is FLAG_ACTIVITY_NEW_TASK (0x10000000) plus
-        // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED (0x00200000).
-        intent.setFlags(0x10200000);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.setComponent(cn);
         // Takes effect in memory at once. It is also stored as a URI string that Launcher reads
         // back with Intent.parseUri.
         Launcher.DEFAULT_LAUNCHER_INTENT = intent;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-        editor.putString("launcher_after_unlock", intent.toUri(0));
+        editor.putString(Launcher.LAUNCHER_AFTER_UNLOCK_KEY, intent.toUri(0));
         // commit writes synchronously, so the value is on disk before the dialog closes.
         editor.commit();
     }
@@ -272,36 +266,36 @@ public class HomeButtonWizardManager
         default:
             break;
 
-        case 0:
+        case SET_DEFAULT_LAUNCHER_WIZARD:
             setDefaultLaucher(activity);
             break;
 
-        case 1:
+        case CLEAR_DEFAULT_LAUNCHER_WIZARD:
             clearDefaultLauncher(activity, clearSetAfter);
             break;
 
-        case 2:
+        case SET_LAUNCHER_AFTER_UNLOCK_WIZARD:
             setLauncherAfterUnLock(activity);
             break;
 
-        case 3:
+        case GENERAL_GUIDE_WIZARD:
             // Clear first when a default exists and more than one home app is installed. Otherwise
             // go straight to setting ours.
             if(Utility.isLauncherSet(activity) && Utility.getAvailableLaunchers(activity).size() != 1)
-                handleGeneralGuideWizard(activity, 1, clearSetAfter);
+                handleGeneralGuideWizard(activity, CLEAR_DEFAULT_LAUNCHER_WIZARD, clearSetAfter);
             else
-                handleGeneralGuideWizard(activity, 0, clearSetAfter);
+                handleGeneralGuideWizard(activity, SET_DEFAULT_LAUNCHER_WIZARD, clearSetAfter);
             break;
         }
     }
 
     /**
-     * true runs the general guide (3); false shows only the clear dialog (1), with no set step
+     * true runs the general guide; false shows only the clear dialog, with no set step
      * afterwards.
      */
     public void start(Activity activity, boolean setAfterClean)
     {
-        start(activity, setAfterClean ? 3 : 1, setAfterClean);
+        start(activity, setAfterClean ? GENERAL_GUIDE_WIZARD : CLEAR_DEFAULT_LAUNCHER_WIZARD, setAfterClean);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
@@ -313,24 +307,24 @@ public class HomeButtonWizardManager
         case R.id.hbw__set_launcher_after_clear: 
             if(Utility.isOurLauncherDefault(activity))
             {
-                start(activity, 2, false);
+                start(activity, SET_LAUNCHER_AFTER_UNLOCK_WIZARD, false);
             } else
             {
                 String currentDefaultName = Utility.getDefaultLauncher(activity);
                 if(mDefaultLauncherName.equalsIgnoreCase(currentDefaultName))
-                    start(activity, 1, true);
+                    start(activity, CLEAR_DEFAULT_LAUNCHER_WIZARD, true);
                 else
-                    start(activity, 0, false);
+                    start(activity, SET_DEFAULT_LAUNCHER_WIZARD, false);
             }
             break;
 
         // When another launcher became default and several exist, nothing further is shown.
         case R.id.hbw__set_launcher_after_unlock_id: 
             if(Utility.isOurLauncherDefault(activity))
-                start(activity, 2, false);
+                start(activity, SET_LAUNCHER_AFTER_UNLOCK_WIZARD, false);
             else
             if(!Utility.isLauncherSet(activity) || Utility.getAvailableLaunchers(activity).size() == 1)
-                start(activity, 0, false);
+                start(activity, SET_DEFAULT_LAUNCHER_WIZARD, false);
             break;
         }
     }

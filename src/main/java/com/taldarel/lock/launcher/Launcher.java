@@ -26,7 +26,7 @@ public class Launcher extends Activity {
      * Static so that saveResolveInfo changes it without another preferences read. onCreate reloads
      * it from preferences.
      */
-    static Intent DEFAULT_LAUNCHER_INTENT = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
+    static Intent DEFAULT_LAUNCHER_INTENT = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
     protected static final String LAUNCHER_AFTER_UNLOCK_KEY = "launcher_after_unlock";
     static final String IS_FROM_SETTINGS = "is_from_setings";
 
@@ -43,7 +43,7 @@ public class Launcher extends Activity {
         String uri = mSharedPreferences.getString(LAUNCHER_AFTER_UNLOCK_KEY, null);
         Intent i = Intent.parseUri(uri, 0);
         // Same flags as in saveResolveInfo: new task plus reset task if needed.
-        return i.addFlags(0x10200000);
+        return i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
     }
 
     private boolean isIntentFromSettings()
@@ -51,7 +51,7 @@ public class Launcher extends Activity {
         boolean isFromSettings = false;
         Intent i = getIntent();
         if(i != null)
-            isFromSettings = i.getBooleanExtra("is_from_setings", false);
+            isFromSettings = i.getBooleanExtra(IS_FROM_SETTINGS, false);
         return isFromSettings;
     }
 
@@ -87,7 +87,7 @@ public class Launcher extends Activity {
         else if (isIntentFromSettings())
             finish();
         else if (LockerActivity.isShowing())
-            startActivity(new Intent(this, LockerActivity.class).addFlags(0x10200000));
+            startActivity(new Intent(this, LockerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
         else
             Utility.showPreferredLauncherDialog(this);
     }
@@ -96,14 +96,14 @@ public class Launcher extends Activity {
     {
         // False while the lock screen shows, for wizard intents, with nothing saved, or when the
         // saved launcher no longer resolves.
-        return !LockerActivity.isShowing() && !isIntentFromSettings() && mSharedPreferences.contains("launcher_after_unlock") && getPackageManager().resolveActivity(DEFAULT_LAUNCHER_INTENT, 0) != null;
+        return !LockerActivity.isShowing() && !isIntentFromSettings() && mSharedPreferences.contains(LAUNCHER_AFTER_UNLOCK_KEY) && getPackageManager().resolveActivity(DEFAULT_LAUNCHER_INTENT, 0) != null;
     }
 
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if(mSharedPreferences.contains("launcher_after_unlock"))
+        if(mSharedPreferences.contains(LAUNCHER_AFTER_UNLOCK_KEY))
         {
             try
             {

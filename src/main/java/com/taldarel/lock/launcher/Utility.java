@@ -40,30 +40,26 @@ public class Utility
     static List getAvailableLaunchers(Context context)
     {
         PackageManager pm = context.getPackageManager();
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
-        // 0x10000 is MATCH_DEFAULT_ONLY.
-        List<ResolveInfo> availableLaunchers = pm.queryIntentActivities(intent, 0x10000);
-        return availableLaunchers;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        return pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     static String getDefaultLauncher(Context context)
     {
-        String homePackageName;
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         // With several home apps and no default, this resolves to the system chooser, not a
         // launcher, so the package may not be a launcher's.
-        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, 0x10000);
-        homePackageName = resolveInfo != null ? resolveInfo.activityInfo.packageName : null;
-        return homePackageName;
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return resolveInfo != null ? resolveInfo.activityInfo.packageName : null;
     }
 
     private static Intent getSavedLauncherIntent(Context context)
     {
         android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String name = sp.getString("prefered_launcher_name", "");
-        String pkg = sp.getString("prefered_launcher_pkg", "");
+        String name = sp.getString(PREFERED_LAUNCHER_NAME, "");
+        String pkg = sp.getString(PREFERED_LAUNCHER_PKG, "");
         Intent intent = null;
         // A stored package shorter than two characters gives null.
         if(pkg.length() > 1)
@@ -84,14 +80,13 @@ public class Utility
             if(isDeviceInBlackListInit)
                 return isDeviceInBlackList;
             String blackList[] = context.getResources().getStringArray(R.array.black_list);
-            String models[] = blackList;
-            int count = models.length;
+            int count = blackList.length;
             int index = 0;
             do
             {
                 if(index >= count)
                     break;
-                String black = models[index];
+                String black = blackList[index];
                 if(Build.MODEL.equalsIgnoreCase(black))
                 {
                     isDeviceInBlackListInit = true;
@@ -138,8 +133,8 @@ public class Utility
 
     private static Intent makeLaunchIntentFromString(String pkg, String className)
     {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         intent.setComponent(new ComponentName(pkg, className));
         return intent;
     }

@@ -322,8 +322,7 @@ public class NewsItemsLayout extends LinearLayout {
     }
 
     private LinearLayout.LayoutParams getDividerLayoutParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        return params;
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
     }
 
     /**
@@ -342,9 +341,8 @@ public class NewsItemsLayout extends LinearLayout {
         // The item's Y is relative to this layout, so this layout's own Y is added to bring the
         // rect into the parent's space. The rect is then hit-tested with the raw coordinates of
         // ACTION_DOWN.
-        RectF rectf = new RectF(ViewHelper.getX(view), ViewHelper.getY(view) + ViewHelper.getY(this),
+        return new RectF(ViewHelper.getX(view), ViewHelper.getY(view) + ViewHelper.getY(this),
                 ViewHelper.getX(view) + view.getWidth(), ViewHelper.getY(view) + ViewHelper.getY(this) + view.getHeight());
-        return rectf;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.renlara.library.downloader.exception.Error;
 import com.renlara.library.util.NetworkUtil;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class HttpHandler<T> extends AsyncTask<DownloadParams, Object, Object> {
         }
 
         try {
-            if (code == 416) {
+            if (code == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
                 throw new DownloadException(Error.ERROR_FILE_POSITION_OVER_RANGE, code);
             }
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {

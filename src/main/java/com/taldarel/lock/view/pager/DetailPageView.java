@@ -2,6 +2,7 @@ package com.taldarel.lock.view.pager;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -91,12 +92,11 @@ public class DetailPageView extends PageView {
 
     @Override
     protected View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2 = convertView;
-        if (null == convertView2) {
-            convertView2 = makeNewView();
+        if (null == convertView) {
+            convertView = makeNewView();
         }
-        bindView(convertView2, position);
-        return convertView2;
+        bindView(convertView, position);
+        return convertView;
     }
 
     private View makeNewView() {
@@ -224,15 +224,15 @@ public class DetailPageView extends PageView {
             ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
             ws.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-            aWebView.setBackgroundColor(0x00000000);
+            aWebView.setBackgroundColor(Color.TRANSPARENT);
             aWebView.setBackgroundDrawable(new ColorDrawable(aWebView.getContext()
                     .getResources().getColor(android.R.color.transparent)));
             aWebView.getBackground().setAlpha(0);
 
-            // Build.VERSION.SDK is a string and is parsed here; 11 is the first API level with
-            // setLayerType, so older devices skip this call.
+            // Build.VERSION.SDK is a string and is parsed here; HONEYCOMB is the first API level
+            // with setLayerType, so older devices skip this call.
             int currVer = Integer.valueOf(android.os.Build.VERSION.SDK);
-            if (currVer >= 11) { // android 3.0及以上使用软件层渲染
+            if (currVer >= Build.VERSION_CODES.HONEYCOMB) { // android 3.0及以上使用软件层渲染
                 aWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -265,7 +265,7 @@ public class DetailPageView extends PageView {
                 NetworkInfo wifiNetInfo = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 mWebView.getSettings().setBlockNetworkImage(
-                        wifiNetInfo == null || !wifiNetInfo.isConnected() ? true : false);
+                        wifiNetInfo == null || !wifiNetInfo.isConnected());
             } else {
                 mWebView.getSettings().setBlockNetworkImage(false);
             }

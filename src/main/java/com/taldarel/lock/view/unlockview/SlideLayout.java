@@ -141,21 +141,16 @@ public class SlideLayout extends RelativeLayout {
 
 		@Override
 		public boolean tryCaptureView(View child, int pointerId) {
-			final boolean mayDrag = child == mDragView;
-			return mayDrag;
+			return child == mDragView;
 		}
 
 		@Override
 		public int clampViewPositionHorizontal(View child, int left, int dx) {
-			int leftBound = 0;
-			int rightBound = 0;
 			// Keeps the block between the two clamps computed in onLayout.
 			if (left <= mPicPosition) {
-				leftBound = mPicPosition;
-				return leftBound;
+				return mPicPosition;
 			} else if (left >= mUnlockPosition) {
-				rightBound = mUnlockPosition;
-				return rightBound;
+				return mUnlockPosition;
 			} else {
 				return left;
 			}
