@@ -33,8 +33,8 @@ public class XiaomiHintDialog extends Dialog {
     }
 
     public void setHomeButtonPrefCallback(
-            HomeButtonPrefCallback homebuttonprefcallback) {
-        mHomeButtonPrefCallback = homebuttonprefcallback;
+            HomeButtonPrefCallback homeButtonPrefCallback) {
+        mHomeButtonPrefCallback = homeButtonPrefCallback;
     }
 
     public XiaomiHintDialog(Context context, boolean cancelable,
@@ -96,7 +96,7 @@ public class XiaomiHintDialog extends Dialog {
         }
         // The request code tells the activity which settings screen returned in onActivityResult:
         // 10009 for the locker, 10002 for the desktop.
-        final int finalRequestCode = mType == DISABLE_SYSTEM_LOCKER ? DISABLE_SYSTEM_LOCKER_REQUEST
+        final int requestCode = mType == DISABLE_SYSTEM_LOCKER ? DISABLE_SYSTEM_LOCKER_REQUEST
                 : SET_DEFAULT_DESKTOP_REQUEST;
         final Intent intent = new Intent(
                 mType == DISABLE_SYSTEM_LOCKER ? Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS
@@ -111,7 +111,7 @@ public class XiaomiHintDialog extends Dialog {
                         // Starts the activity through the host activity rather than the dialog's
                         // context, so the result is delivered to that activity.
                         activity.startActivityForResult(intent,
-                                finalRequestCode);
+                                requestCode);
                         dismiss();
                     }
                 });

@@ -163,9 +163,9 @@ public class Downloader {
 
 		// Kept for tasks added later and applied to the tasks already queued.
 		mDownloadOnlyWifi = isOnlyWifi;
-		Iterator<DownloadTask<File>> itorator = mDownloadMaps.values().iterator();
-		while(itorator.hasNext()){
-			itorator.next().handler.setOnlyWifi(isOnlyWifi);
+		Iterator<DownloadTask<File>> iterator = mDownloadMaps.values().iterator();
+		while(iterator.hasNext()){
+			iterator.next().handler.setOnlyWifi(isOnlyWifi);
 		}
 	}
 

@@ -139,24 +139,24 @@ public class AnimationFactory {
     }
     
     public static Animator getNewsItemsIn(View itemView1, View itemView2, View itemView3, final View parentView) {
-        Animator exitAnimator1 = ObjectAnimator.ofFloat(itemView1, "translationX", itemView1.getWidth(),0);
-        exitAnimator1.setInterpolator(new DecelerateInterpolator());
-        exitAnimator1.setDuration(100);
-        Animator exitAnimator3 = ObjectAnimator.ofFloat(parentView, "translationX", parentView.getWidth(), 0);
-        exitAnimator3.setInterpolator(new DecelerateInterpolator());
-        exitAnimator3.setDuration(100);
-        Animator exitAnimator4 = ObjectAnimator.ofFloat(itemView2, "translationX", itemView2.getWidth(),-50,0);
-        exitAnimator4.setInterpolator(new DecelerateInterpolator());
-        exitAnimator4.setDuration(100);
-        Animator exitAnimator5 = ObjectAnimator.ofFloat(itemView3, "translationX", itemView3.getWidth(),-50,0);
-        exitAnimator5.setInterpolator(new DecelerateInterpolator());
-        exitAnimator5.setDuration(100);
+        Animator item1Animator = ObjectAnimator.ofFloat(itemView1, "translationX", itemView1.getWidth(),0);
+        item1Animator.setInterpolator(new DecelerateInterpolator());
+        item1Animator.setDuration(100);
+        Animator parentAnimator = ObjectAnimator.ofFloat(parentView, "translationX", parentView.getWidth(), 0);
+        parentAnimator.setInterpolator(new DecelerateInterpolator());
+        parentAnimator.setDuration(100);
+        Animator item2Animator = ObjectAnimator.ofFloat(itemView2, "translationX", itemView2.getWidth(),-50,0);
+        item2Animator.setInterpolator(new DecelerateInterpolator());
+        item2Animator.setDuration(100);
+        Animator item3Animator = ObjectAnimator.ofFloat(itemView3, "translationX", itemView3.getWidth(),-50,0);
+        item3Animator.setInterpolator(new DecelerateInterpolator());
+        item3Animator.setDuration(100);
         AnimatorSet set = new AnimatorSet();
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(exitAnimator1, exitAnimator3);
+        animatorSet.playTogether(item1Animator, parentAnimator);
         // Plays in the reverse order of getNewsItemSelected: itemView1 and parentView enter
         // together, then itemView2 and itemView3 each overshoot to -50 before settling.
-        set.playSequentially(animatorSet, exitAnimator4, exitAnimator5);
+        set.playSequentially(animatorSet, item2Animator, item3Animator);
         set.addListener(new AnimatorListener() {
 
             @Override
@@ -212,10 +212,10 @@ public class AnimationFactory {
     }
     
     public static Animator getNewsDetailOut(final View target) {
-        Animator exitAnimatro = ObjectAnimator.ofFloat(target, "translationX", 0,-target.getWidth());
-        exitAnimatro.setInterpolator(new AccelerateInterpolator());
-        exitAnimatro.setDuration(100);
-        exitAnimatro.addListener(new AnimatorListener() {
+        Animator exitAnimator = ObjectAnimator.ofFloat(target, "translationX", 0,-target.getWidth());
+        exitAnimator.setInterpolator(new AccelerateInterpolator());
+        exitAnimator.setDuration(100);
+        exitAnimator.addListener(new AnimatorListener() {
             
             @Override
             public void onAnimationStart(Animator animation) {
@@ -238,7 +238,7 @@ public class AnimationFactory {
             public void onAnimationCancel(Animator animation) {
             }
         });
-        return exitAnimatro;
+        return exitAnimator;
     }
 
     public static Animator getGuidePageDroped(View target) {
@@ -252,10 +252,10 @@ public class AnimationFactory {
     
     public static Animator getNewsItemsDislikeIn(View target) {
         // Slides the view in 100 px over 1 s, to rest at its layout position.
-        Animator exitAnimator = ObjectAnimator.ofFloat(target, "translationX", 100, 0);
-        exitAnimator.setInterpolator(new DecelerateInterpolator());
-        exitAnimator.setDuration(1000);
-        return exitAnimator;
+        Animator enterAnimator = ObjectAnimator.ofFloat(target, "translationX", 100, 0);
+        enterAnimator.setInterpolator(new DecelerateInterpolator());
+        enterAnimator.setDuration(1000);
+        return enterAnimator;
     }
     
     public static TranslateAnimation getHintTranslateAnimation(float fromX, float toX) {

@@ -84,9 +84,9 @@ public class JikeApi {
         // A single event is wrapped in a one-element list so the server always receives the same
         // batch shape under 10302.
         BaseEntityList<Event> list = new BaseEntityList<Event>();
-        List<Event> list2 = new ArrayList<Event>();
-        list2.add(event);
-        list.list = list2;
+        List<Event> items = new ArrayList<Event>();
+        items.add(event);
+        list.list = items;
         reportEvents(context, list, listener);
     }
 
@@ -103,9 +103,9 @@ public class JikeApi {
     public static void reportCategory(Context context, NewsCategory category, ObtainListener<Void> listener) {
         // Wrapped in a one-element list so one category and many categories share action 10303.
         BaseEntityList<NewsCategory> list = new BaseEntityList<NewsCategory>();
-        List<NewsCategory> list2 = new ArrayList<NewsCategory>();
-        list2.add(category);
-        list.list = list2;
+        List<NewsCategory> items = new ArrayList<NewsCategory>();
+        items.add(category);
+        list.list = items;
         reportCategories(context, list, listener);
     }
 

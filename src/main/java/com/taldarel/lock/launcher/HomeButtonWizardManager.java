@@ -38,9 +38,9 @@ public class HomeButtonWizardManager
     private static class LauncherAdapter extends BaseAdapter
     {
 
-        private void bindView(int positon, View row)
+        private void bindView(int position, View row)
         {
-            ResolveInfo info = getItem(positon);
+            ResolveInfo info = getItem(position);
             TextView label = (TextView) row.findViewById(R.id.hbw__label);
             label.setText(info.loadLabel(pm));
             ImageView icon = (ImageView) row.findViewById(R.id.hbw__icon);
@@ -126,7 +126,7 @@ public class HomeButtonWizardManager
         start(activity, category, setAfterClear);
     }
 
-    private void setDefaultLaucher(final Activity activity)
+    private void setDefaultLauncher(final Activity activity)
     {
         mCurrentDialog = new SetLauncherDialog(activity) {
 
@@ -267,7 +267,7 @@ public class HomeButtonWizardManager
             break;
 
         case SET_DEFAULT_LAUNCHER_WIZARD:
-            setDefaultLaucher(activity);
+            setDefaultLauncher(activity);
             break;
 
         case CLEAR_DEFAULT_LAUNCHER_WIZARD:

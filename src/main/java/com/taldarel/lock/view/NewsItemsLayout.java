@@ -57,7 +57,7 @@ public class NewsItemsLayout extends LinearLayout {
     private boolean mIsAllNewsLoading = false;
     private NetworkObserver mNetworkObserver;
     private ScreenOnObserver mScreenOnObserver;
-    private boolean mIsFirtTimeError = true;
+    private boolean mIsFirstTimeError = true;
 
     public interface OnItemListener {
         void onItemSelected(News news);
@@ -169,8 +169,8 @@ public class NewsItemsLayout extends LinearLayout {
                 // The error hint is written only on the first failure, and only into titles that
                 // still show the initial placeholder. Titles that have already loaded are left
                 // alone.
-                if (mIsFirtTimeError) {
-                    mIsFirtTimeError = false;
+                if (mIsFirstTimeError) {
+                    mIsFirstTimeError = false;
                     setErrorMessage();
                 }
             }

@@ -68,10 +68,10 @@ public class DetailPageView extends PageView {
      * the id is added before setPage so bindView finds it rather than padding with null.
      */
     public void show(News news) {
-        int Page = mIdList.size();
+        int page = mIdList.size();
         mIdList.add(news.id);
-        requestNewsDetail(news, Page);
-        setPage(Page);
+        requestNewsDetail(news, page);
+        setPage(page);
     }
 
     public void clearCache() {

@@ -63,36 +63,36 @@ public abstract class PageView extends ViewGroup {
             // Children sit at absolute offsets. With a height of 800 and page 2, the current page
             // spans 1600 to 2400, the previous page 800 to 1600 and the next page 2400 to 3200.
             int top = height * mCurrentPage;
-            int ChildHeight = height;
+            int childHeight = height;
             if (mPreviousView != null) {
-                ChildHeight = mPreviousView.getMeasuredHeight();
-                mPreviousView.layout(0, top - ChildHeight, mPreviousView.getMeasuredWidth(), top);
+                childHeight = mPreviousView.getMeasuredHeight();
+                mPreviousView.layout(0, top - childHeight, mPreviousView.getMeasuredWidth(), top);
             }
             if (mCurrentView != null) {
-                mCurrentView.layout(0, top, mCurrentView.getMeasuredWidth(), top + ChildHeight);
-                top += ChildHeight;
+                mCurrentView.layout(0, top, mCurrentView.getMeasuredWidth(), top + childHeight);
+                top += childHeight;
             }
             if (mNextView != null) {
-                ChildHeight = mNextView.getMeasuredHeight();
-                mNextView.layout(0, top, mNextView.getMeasuredWidth(), top + ChildHeight);
-                top += ChildHeight;
+                childHeight = mNextView.getMeasuredHeight();
+                mNextView.layout(0, top, mNextView.getMeasuredWidth(), top + childHeight);
+                top += childHeight;
             }
         } else {
             int width = MeasureSpec.getSize(mWidthMeasureSpec);
             int left = width * mCurrentPage;
-            int ChildWidth = width;
+            int childWidth = width;
             if (mPreviousView != null) {
-                ChildWidth = mPreviousView.getMeasuredWidth();
-                mPreviousView.layout(left - ChildWidth, 0, left, mPreviousView.getMeasuredHeight());
+                childWidth = mPreviousView.getMeasuredWidth();
+                mPreviousView.layout(left - childWidth, 0, left, mPreviousView.getMeasuredHeight());
             }
             if (mCurrentView != null) {
-                mCurrentView.layout(left, 0, left + ChildWidth, mCurrentView.getMeasuredHeight());
-                left += ChildWidth;
+                mCurrentView.layout(left, 0, left + childWidth, mCurrentView.getMeasuredHeight());
+                left += childWidth;
             }
             if (mNextView != null) {
-                ChildWidth = mNextView.getMeasuredWidth();
-                mNextView.layout(left, 0, left + ChildWidth, mNextView.getMeasuredHeight());
-                left += ChildWidth;
+                childWidth = mNextView.getMeasuredWidth();
+                mNextView.layout(left, 0, left + childWidth, mNextView.getMeasuredHeight());
+                left += childWidth;
             }
         }
     }
@@ -139,18 +139,18 @@ public abstract class PageView extends ViewGroup {
     }
 
     public void snapToDestination() {
-        int ScreenIndex = 0;
+        int screenIndex = 0;
         if (mOrientation == ORIENTATION_VERTICAL) {
             final int height = getHeight();
             // Rounds the scroll to the nearest page. With a height of 800 and scrollY 1300, (1300
             // + 400) / 800 = 2.
-            ScreenIndex = (getScrollY() + (height / 2)) / height;
+            screenIndex = (getScrollY() + (height / 2)) / height;
         } else {
             final int screenWidth = getWidth();
-            ScreenIndex = (getScrollX() + (screenWidth / 2)) / screenWidth;
+            screenIndex = (getScrollX() + (screenWidth / 2)) / screenWidth;
         }
 
-        snapToPage(ScreenIndex);
+        snapToPage(screenIndex);
     }
 
     public void snapToPage(int whichPage) {

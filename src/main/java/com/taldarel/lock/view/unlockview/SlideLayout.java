@@ -82,17 +82,17 @@ public class SlideLayout extends RelativeLayout {
 			// resting position.
 			mPicPosition = (int) getResources().getDimension(
 					R.dimen.hint_width);
-			int mScreenWidth = DeviceUtil.getScreenWidth(getContext());
+			int screenWidth = DeviceUtil.getScreenWidth(getContext());
 			int blockWidth = mDragView.getWidth();
 			// Right clamp mirrors the left one: the block may travel right until its right edge
 			// sits hint_width short of the screen edge.
-			mUnlockPosition = mScreenWidth - mPicPosition - blockWidth;
-			int mSpareWidth = mInitLeft - mPicPosition;
+			mUnlockPosition = screenWidth - mPicPosition - blockWidth;
+			int spareWidth = mInitLeft - mPicPosition;
 			// Hint pixels moved per pixel of drag, so the hint travels hint_width while the block
 			// covers the gap to its left clamp. Example: mInitLeft 300, hint_width 100 gives
 			// 100/200 = 0.5. If the block starts exactly at hint_width the divisor is zero and the
 			// ratio becomes infinite.
-			mOffsetPerPx = mPicPosition * 1.0f / mSpareWidth;
+			mOffsetPerPx = mPicPosition * 1.0f / spareWidth;
 			/** 初始化两个拖动图片 */
 			mPicImageView = (ImageView) findViewById(R.id.pic_hint);
 			mUnlockImageView = (ImageView) findViewById(R.id.unlock_hint);
