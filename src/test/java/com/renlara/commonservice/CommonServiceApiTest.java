@@ -79,7 +79,7 @@ public class CommonServiceApiTest {
         throw new AssertionError("no act " + act);
     }
 
-    /** Job 17: getVersion gives every field of the stub's version, then onFinished(SUCCESS). */
+    /** getVersion gives every field of the stub's version, then onFinished(SUCCESS). */
     @Test
     public void getVersion() throws Exception {
         JsonObject expected = JsonParser.parseReader(new FileReader("stubs/version.json")).getAsJsonObject();
@@ -95,7 +95,7 @@ public class CommonServiceApiTest {
         assertEquals(expected.get("release_date").getAsInt(), (int) version.releaseDate);
     }
 
-    /** Job 18: feedback arrives with contact, content and the device info as JSON in extra. */
+    /** feedback arrives with contact, content and the device info as JSON in extra. */
     @Test
     public void feedback() {
         Calls<Feedback> calls = new Calls<Feedback>() { };
@@ -107,7 +107,7 @@ public class CommonServiceApiTest {
         assertEquals(Build.MANUFACTURER, extra.get("manufacturer").getAsString());
     }
 
-    /** Job 19: reportException / reportExceptions arrive with the version code, each stack trace and extra, and the device. */
+    /** reportException / reportExceptions arrive with the version code, each stack trace and extra, and the device. */
     @Test
     public void reportExceptions() {
         Calls<ProgramExceptions> one = new Calls<ProgramExceptions>() { };
@@ -130,7 +130,7 @@ public class CommonServiceApiTest {
         assertEquals("y", exceptions.get(1).getAsJsonObject().get("extra").getAsString());
     }
 
-    /** Jobs 17-19: with the server unreachable onFailed gets SERVER_ERROR and onFinished still runs. */
+    /** With the server unreachable onFailed gets SERVER_ERROR and onFinished still runs. */
     @Test
     public void unreachableServerGivesServerError() {
         StubServer.stop();
@@ -143,7 +143,7 @@ public class CommonServiceApiTest {
         }
     }
 
-    /** Jobs 17-19: a server code outside the enum reaches onFailed as UNKOWN. */
+    /** A server code outside the enum reaches onFailed as UNKOWN. */
     @Test
     public void unknownServerCodeBecomesUnkown() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -41,7 +41,7 @@ public class LibraryTest {
     private final InputStream opened = stream();
     private final ImageDownloader wrapped = (uri, extra) -> opened;
 
-    /** Job 22: http and https are refused, other schemes get the wrapped downloader's stream. */
+    /** http and https are refused, other schemes get the wrapped downloader's stream. */
     @Test
     public void networkDeniedImageDownloader() throws Exception {
         ImageDownloader downloader = new NetworkDeniedImageDownloader(wrapped);
@@ -56,7 +56,7 @@ public class LibraryTest {
         assertSame(opened, downloader.getStream("drawable://12", null));
     }
 
-    /** Job 22: http/https streams come back in a FlushedInputStream whose skip skips the full count. */
+    /** http/https streams come back in a FlushedInputStream whose skip skips the full count. */
     @Test
     public void slowNetworkImageDownloader() throws Exception {
         ImageDownloader downloader = new SlowNetworkImageDownloader(wrapped);
@@ -69,7 +69,7 @@ public class LibraryTest {
         assertEquals(-1, in.read());
     }
 
-    /** Job 23: long messages are split into 3500-char blocks under tag[i], only when logging is allowed. */
+    /** Long messages are split into 3500-char blocks under tag[i], only when logging is allowed. */
     @Test
     public void longLog() throws Exception {
         String text = "a".repeat(3500) + "\n" + "b".repeat(4500);
@@ -108,7 +108,7 @@ public class LibraryTest {
         }
     }
 
-    /** Job 24: the float view's last position is saved and read back. */
+    /** The float view's last position is saved and read back. */
     @Test
     public void floatViewPosition() {
         SharePreferenceManager manager = SharePreferenceManager.getInstance(RuntimeEnvironment.getApplication());

@@ -179,7 +179,7 @@ public class LockScreenTest {
         System.out.println(title(activity, 0) + " | " + title(activity, 1) + " | " + title(activity, 2));
     }
 
-    /** Job 4: a left swipe drops one item, which gets the stub's next title, and reports a drop event. */
+    /** A left swipe drops one item, which gets the stub's next title, and reports a drop event. */
     @Test
     public void leftSwipeReplacesOneItem() {
         LockerActivity activity = loaded();
@@ -192,7 +192,7 @@ public class LockScreenTest {
         assertEquals(first, title(activity, 0));
     }
 
-    /** Job 5: an upward swipe of the list reloads all three titles and reports their drops; a reload of fewer keeps the rest. */
+    /** An upward swipe of the list reloads all three titles and reports their drops; a reload of fewer keeps the rest. */
     @Test
     public void upwardSwipeReloadsAllItems() throws Exception {
         LockerActivity activity = loaded();
@@ -227,7 +227,7 @@ public class LockScreenTest {
         }
     }
 
-    /** Job 6: a right swipe opens the article in the detail page, reports a select event and caches the detail. */
+    /** A right swipe opens the article in the detail page, reports a select event and caches the detail. */
     @Test
     public void rightSwipeOpensCachedDetail() {
         LockerActivity activity = loaded();
@@ -241,7 +241,7 @@ public class LockScreenTest {
         assertEquals(html, new NewsDetailCacheManager().get(activity, id(chosen)).content);
     }
 
-    /** Job 7: the next page loads the next article, a page bound again comes from the cache, a reset pager holds only its new pages, back returns to the list. */
+    /** The next page loads the next article, a page bound again comes from the cache, a reset pager holds only its new pages, back returns to the list. */
     @Test
     public void detailPagesAndBack() {
         LockerActivity activity = loaded();
@@ -270,7 +270,7 @@ public class LockScreenTest {
                 && detail.getVisibility() != View.VISIBLE);
     }
 
-    /** Job 8: without the server the error toast and hint titles show; the connection coming back loads the titles. */
+    /** Without the server the error toast and hint titles show; the connection coming back loads the titles. */
     @Test
     public void noNetworkShowsErrorsUntilConnectionBack() {
         StubServer.stop();
@@ -287,7 +287,7 @@ public class LockScreenTest {
         }
     }
 
-    /** Job 9: screen on reloads the titles once on a new day after 4 o'clock, and not for a destroyed lock screen; Calendar reads the default zone. */
+    /** Screen on reloads the titles once on a new day after 4 o'clock, and not for a destroyed lock screen; Calendar reads the default zone. */
     @Test
     public void screenOnNewDayReloadsOnce() {
         TimeZone zone = TimeZone.getDefault();
@@ -326,13 +326,13 @@ public class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 10: dragging the block right past its end unlocks and hands on to the launcher. */
+    /** Dragging the block right past its end unlocks and hands on to the launcher. */
     @Test
     public void slideRightUnlocks() {
         assertNull(shadowOf(dragBlock(1)).getNextStartedActivity());
     }
 
-    /** Job 11: dragging the block left past its end opens the camera and unlocks. */
+    /** Dragging the block left past its end opens the camera and unlocks. */
     @Test
     public void slideLeftOpensCamera() {
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(dragBlock(-1)).getNextStartedActivity().getAction());

@@ -152,7 +152,7 @@ public class SettingsTest {
         return Robolectric.buildActivity(LockerActivity.class).setup().get();
     }
 
-    /** Job 1: the launcher icon opens the settings, which register the screen receiver. */
+    /** The launcher icon opens the settings, which register the screen receiver. */
     @Test
     public void settingsShowPreferencesAndRegisterScreenReceiver() {
         PreferencesActivity activity = settings();
@@ -166,7 +166,7 @@ public class SettingsTest {
         lockScreen();
     }
 
-    /** Job 13: clear dialog, its result, set dialog and its result chained through onActivityResult. */
+    /** Clear dialog, its result, set dialog and its result chained through onActivityResult. */
     @Test
     public void homeButtonGuideChainsDialogsThroughResults() {
         makeDefault(addHome("com.other.home"));
@@ -199,7 +199,7 @@ public class SettingsTest {
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
-    /** Job 13: with only this launcher the set dialog shows; skip and cancel update the setting. */
+    /** With only this launcher the set dialog shows; skip and cancel update the setting. */
     @Test
     public void homeButtonSkipOrCancelUpdatesSetting() {
         PreferencesActivity activity = settings();
@@ -219,7 +219,7 @@ public class SettingsTest {
         assertTrue(home.isChecked());
     }
 
-    /** Job 14: on a Xiaomi device the settings show the hint dialogs that open system settings. */
+    /** On a Xiaomi device the settings show the hint dialogs that open system settings. */
     @Test
     public void xiaomiHintsOpenSystemSettings() {
         ShadowBuild.setManufacturer("Xiaomi");
@@ -239,7 +239,7 @@ public class SettingsTest {
         assertEquals(10009, started.requestCode);
     }
 
-    /** Jobs 15 and 12: the launcher chosen in the settings is saved and started after unlock. */
+    /** The launcher chosen in the settings is saved and started after unlock. */
     @Test
     public void launcherAfterUnlockIsChosenAndUsed() throws Exception {
         addHome("com.other.home");
@@ -257,7 +257,7 @@ public class SettingsTest {
         assertEquals(chosen.activityInfo.name, started());
     }
 
-    /** Job 12: home key returns to a showing lock screen; the guide's own home intent just finishes. */
+    /** Home key returns to a showing lock screen; the guide's own home intent just finishes. */
     @Test
     public void launcherRedirectsToLockScreenOrFinishes() {
         settings();
@@ -270,7 +270,7 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 12: the chooser finishes with no other launcher, saves a single one without asking, else lets the user pick. */
+    /** The chooser finishes with no other launcher, saves a single one without asking, else lets the user pick. */
     @Test
     public void launcherChooserSavesOtherLauncher() throws Exception {
         assertTrue(Robolectric.buildActivity(Launcher.class).setup().get().isFinishing());
@@ -301,7 +301,7 @@ public class SettingsTest {
         return web.getSettings().getBlockNetworkImage();
     }
 
-    /** Job 16: with Wi-Fi-only images on and no Wi-Fi (or no Wi-Fi hardware) the detail page blocks network images. */
+    /** With Wi-Fi-only images on and no Wi-Fi (or no Wi-Fi hardware) the detail page blocks network images. */
     @Test
     public void wifiOnlyImagesBlockNetworkImagesWithoutWifi() {
         PreferencesActivity activity = settings();

@@ -57,7 +57,7 @@ public class UpdateTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 17: a newer version is offered; confirm downloads the APK and opens the installer on it. */
+    /** A newer version is offered; confirm downloads the APK and opens the installer on it. */
     @Test
     public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         Dialog dialog = offeredDialog();
@@ -76,7 +76,7 @@ public class UpdateTest {
         assertFalse(new File(apk.getPath() + Downloader.POSTFIX_TEMP).exists());
     }
 
-    /** Job 17: with the installed code equal to the offered one no dialog shows. */
+    /** With the installed code equal to the offered one no dialog shows. */
     @Test
     public void sameVersionShowsNoDialog() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
@@ -88,7 +88,7 @@ public class UpdateTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 17: a download error (here no network) shows its message as a toast. */
+    /** A download error (here no network) shows its message as a toast. */
     @Test
     public void downloadErrorShowsToast() {
         Dialog dialog = offeredDialog();

@@ -112,7 +112,7 @@ public class DownloaderTest {
                 .allMatch(alias -> file(alias + Downloader.POSTFIX_TEMP).length() == HALF));
     }
 
-    /** Job 21: addTask notes an existing file and a running URL; it downloads into .tmp, then renames. */
+    /** addTask notes an existing file and a running URL; it downloads into .tmp, then renames. */
     @Test
     public void addTaskDownloadsAndRenamesTheTempFile() throws Exception {
         String url = StubServer.url("/files/newslock-update.apk");
@@ -129,7 +129,7 @@ public class DownloaderTest {
         assertFalse(new File(path + Downloader.POSTFIX_TEMP).exists());
     }
 
-    /** Job 21: deleteTask drops the partial file; stopTask keeps it and adding again resumes with Range. */
+    /** deleteTask drops the partial file; stopTask keeps it and adding again resumes with Range. */
     @Test
     public void stopAndDeleteTask() throws Exception {
         String url = url("stop.apk");
@@ -145,7 +145,7 @@ public class DownloaderTest {
         assertTrue(calls("onError", null).isEmpty());
     }
 
-    /** Job 21: a body that lasts longer than the callback's rate reports its progress. */
+    /** A body that lasts longer than the callback's rate reports its progress. */
     @Test
     public void slowBodyReportsProgress() throws Exception {
         String url = url("slow.apk");
@@ -159,7 +159,7 @@ public class DownloaderTest {
         assertTrue((Long) progress[4] > 0 && (Long) progress[4] < body.length);
     }
 
-    /** Job 21: setTaskLimit cancels all tasks (stopAllTask, newest first) and requeues them to completion. */
+    /** setTaskLimit cancels all tasks (stopAllTask, newest first) and requeues them to completion. */
     @Test
     public void setTaskLimitRequeuesTasks() throws Exception {
         addHeld("a.apk", "b.apk");
@@ -176,7 +176,7 @@ public class DownloaderTest {
         assertArrayEquals(body, bytes("b.apk"));
     }
 
-    /** Job 21: a short body, Wi-Fi only on (default) mobile for a running and a later task, and no network reach onError. */
+    /** A short body, Wi-Fi only on (default) mobile for a running and a later task, and no network reach onError. */
     @Test
     public void errorsReachOnError() {
         String wifi = url("wifi.apk");
@@ -196,7 +196,7 @@ public class DownloaderTest {
         assertEquals(Error.ERROR_NETWORK_DISCONNECTED.code, calls("onError", wifi).get(1)[2]);
     }
 
-    /** Job 21: a first addTask, before any download path was set, saves into the default directory. */
+    /** A first addTask, before any download path was set, saves into the default directory. */
     @Test
     public void addTaskBeforeAnyPathUsesTheDefaultDirectory() throws Exception {
         Field dir = Downloader.class.getDeclaredField("mDownloadDir");
@@ -209,7 +209,7 @@ public class DownloaderTest {
         assertArrayEquals(body, bytes("first.apk"));
     }
 
-    /** Job 21: with an SD card setDownloadPath("apk") gives and makes "<sd>/apk/". */
+    /** With an SD card setDownloadPath("apk") gives and makes "<sd>/apk/". */
     @Test
     public void setDownloadPathNormalisesTheDirectory() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -219,7 +219,7 @@ public class DownloaderTest {
         assertTrue(dir.isDirectory());
     }
 
-    /** Job 21: formatSpeed as its comment says. */
+    /** formatSpeed as its comment says. */
     @Test
     public void formatSpeedPicksTheUnit() {
         assertEquals("2.00 MB/s", downloader.formatSpeed(2 * 1024 * 1024));

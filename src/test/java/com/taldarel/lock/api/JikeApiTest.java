@@ -127,7 +127,7 @@ public class JikeApiTest {
         return event;
     }
 
-    /** Jobs 3, 20: requestNews gives the stub's window (act 10101). */
+    /** requestNews gives the stub's window (act 10101). */
     @Test
     public void requestNewsGivesTheWindow() {
         int before = parse("/requests").size();
@@ -142,7 +142,7 @@ public class JikeApiTest {
         }
     }
 
-    /** Job 20: requestNewsCategory (act 10102). */
+    /** requestNewsCategory (act 10102). */
     @Test
     public void requestNewsCategory() {
         Calls<List<NewsCategory>> calls = new Calls<List<NewsCategory>>() { };
@@ -154,7 +154,7 @@ public class JikeApiTest {
         assertEquals(0, (int) list.get(1).isFavor);
     }
 
-    /** Job 6: requestNewsDetail (act 10201); an unknown id gives the server's NO_DATA. */
+    /** requestNewsDetail (act 10201); an unknown id gives the server's NO_DATA. */
     @Test
     public void requestNewsDetail() {
         Calls<News> calls = new Calls<News>() { };
@@ -168,7 +168,7 @@ public class JikeApiTest {
         missing.await("worker NO_DATA", "error NO_DATA", "finished NO_DATA");
     }
 
-    /** Job 20: reportrDevice (act 10301) with its keys and the envelope. */
+    /** reportrDevice (act 10301) with its keys and the envelope. */
     @Test
     public void reportDevice() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
@@ -185,7 +185,7 @@ public class JikeApiTest {
         assertTrue(data.get("mkernel_boot_timeac").getAsLong() > 0);
     }
 
-    /** Jobs 4, 20: reportEvent / reportEvents (act 10302); a refused imei is left out. */
+    /** reportEvent / reportEvents (act 10302); a refused imei is left out. */
     @Test
     public void reportEvents() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
@@ -203,7 +203,7 @@ public class JikeApiTest {
         assertEquals(7, list.get(0).getAsJsonObject().get("news_id").getAsInt());
     }
 
-    /** Job 20: reportCategory / reportCategories (act 10303). */
+    /** reportCategory / reportCategories (act 10303). */
     @Test
     public void reportCategories() {
         NewsCategory category = new NewsCategory();
@@ -218,7 +218,7 @@ public class JikeApiTest {
         assertEquals(2, list(report(10303, l -> JikeApi.reportCategories(app, categories, l))).size());
     }
 
-    /** Jobs 8, 20: no server gives NET_ERROR; data "" gives SUCCESS with no result; a code outside the enum, UNKOWN. */
+    /** No server gives NET_ERROR; data "" gives SUCCESS with no result; a code outside the enum, UNKOWN. */
     @Test
     public void serverFaultsReachTheListener() throws Exception {
         StubServer.stop();
@@ -251,7 +251,7 @@ public class JikeApiTest {
         }
     }
 
-    /** Jobs 3, 4, 6: the providers hand on to JikeApi. */
+    /** The providers hand on to JikeApi. */
     @Test
     public void providersHandOnToJikeApi() {
         Calls<List<News>> list = new Calls<List<News>>() { };
